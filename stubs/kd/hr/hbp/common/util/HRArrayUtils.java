@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform: array checks.
+ */
+package kd.hr.hbp.common.util;
+
+public class HRArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+}
