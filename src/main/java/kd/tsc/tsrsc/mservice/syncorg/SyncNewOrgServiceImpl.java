@@ -113,10 +113,9 @@ public class SyncNewOrgServiceImpl implements ISyncNewOrgService {
 				foreignDy.set("establishmentdate", resultDy.get("bsed"));
 				foreignDy.set("lastestsyncstatus", "1");
 				foreignDy.set("isleaf", "1");
-				// addNew appends a row on every call, so refreshing an existing org adds another
-				// default admin-org entry.
+				// An existing default admin-org entry is refreshed; a row is added only when there is none.
 				DynamicObjectCollection entryCol = foreignDy.getDynamicObjectCollection("entryentity");
-				DynamicObject entryDy = entryCol.addNew();
+				DynamicObject entryDy = entryCol.stream().filter(oldEntryDy -> "1".equals(oldEntryDy.getString("isdefaultadminorg"))).findFirst().orElseGet(entryCol::addNew);
 				entryDy.set("realadminorg", resultDy.get("boid"));
 				entryDy.set("isdefaultadminorg", "1");
 				// masterid copies the id set above, so it equals the admin boid.

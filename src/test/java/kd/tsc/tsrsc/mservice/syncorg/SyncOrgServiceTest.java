@@ -81,6 +81,10 @@ class SyncOrgServiceTest {
         assertEquals(200L, entryCol.get(0).getLong("realadminorg"));
         assertEquals("1", entryCol.get(0).getString("isdefaultadminorg"));
         assertSynced(200L, "1", "{\"aftervid\":5001}", OperationType.INSERT.code);
+
+        // A second add message refreshes the org and keeps a single default entry.
+        assertTrue(newOrgService.consumerSaveMsg(template("aftervid", 5001L)).isSuccess());
+        assertEquals(1, FOREIGN_HELPER.queryOne(200L).getDynamicObjectCollection("entryentity").size());
     }
 
     @Test
