@@ -51,7 +51,7 @@ public class OrgDisableUpdateServiceImpl implements IOrgDisableUpdateService {
         // When the config value is "2" the message is logged and dropped without writing any sync
         // row.
         if (isNotAutoSyncForeign("autocreateforeign")) {
-            String msg = ResManager.loadKDString("是否根据行政组织自动生成对外招聘组织的配置为关闭状态，不生成对外招聘组织", "AdminorgAllSyncTask_1", "tsc-tsrsc-business", new Object[0]);
+            String msg = ResManager.loadKDString("是否根据行政组织自动生成对外招聘组织的配置为关闭状态，不生成对外招聘组织", "AdminorgAllSyncTask_1", "tsc-tsrsc-business");
             LOGGER.info(msg);
             return HRMServiceResult.success();
         }

@@ -63,24 +63,24 @@ public class SyncNewOrgServiceImpl implements ISyncNewOrgService {
 			long afterVid = Long.parseLong(msgContentMap.get("aftervid").toString());
 			// The remote call looks up the org by its version id, aftervid, and returns a map with
 			// code and data.
-			Map<String, Object> resultMap = (Map<String, Object>)DispatchServiceHelper.invokeBizService("odc", "homs", "IOrgMsgService", "getOrgInfoByOrgVidForAdd", new Object[] { Long.valueOf(afterVid) });
+			Map<String, Object> resultMap = (Map<String, Object>)DispatchServiceHelper.invokeBizService("odc", "homs", "IOrgMsgService", "getOrgInfoByOrgVidForAdd", new Object[] { afterVid });
 			LOGGER.info("SyncNewOrgServiceImpl consumerSaveMsg resultMap:{}", resultMap);
 			Integer code = (Integer)resultMap.get("code");
 			// For any code other than 200, nothing is saved and success is returned, so no sync
 			// row records the message.
-			if (code.intValue() == 200) {
+			if (code == 200) {
 				DynamicObject resultDy = (DynamicObject)((Map)resultMap.get("data")).get("org");
 				syncRecordDy.set("orgid", resultDy.get("boid"));
 				long parentOrgId = resultDy.getLong("parentorg");
-				QFilter idFilter = new QFilter("id", "=", Long.valueOf(parentOrgId));
+				QFilter idFilter = new QFilter("id", "=", parentOrgId);
 				// The parent is looked up among foreign orgs by the admin parentorg id, which
 				// relies on foreign org ids equalling admin boids.
 				DynamicObject parentDy = FOREIGN_ADMIN_ORG_HELPER.loadDynamicObject(new QFilter[] { idFilter });
 				if (HRObjectUtils.isEmpty(parentDy)) {
 					syncRecordDy.set("syncstatus", "2");
-					syncRecordDy.set("errormsg", ResManager.loadKDString("新增组织失败，未找到上级对外招聘组织，上级行政组织id为：{0}", "OfferBaseBtnSubmitPlugin_7", "tsc-tsrbs-business", new Object[] { Long.valueOf(parentOrgId) }));
+					syncRecordDy.set("errormsg", ResManager.loadKDString("新增组织失败，未找到上级对外招聘组织，上级行政组织id为：{0}", "OfferBaseBtnSubmitPlugin_7", "tsc-tsrbs-business", new Object[] { parentOrgId }));
 					SYNC_SERVICE_HELPER.saveOne(syncRecordDy);
-					LOGGER.error("foreign parent org is not exist afterVid：{}，parentOrgId：{}", Long.valueOf(afterVid), Long.valueOf(parentOrgId));
+					LOGGER.error("foreign parent org is not exist afterVid：{}，parentOrgId：{}", afterVid, parentOrgId);
 					return HRMServiceResult.success();
 				}
 				Object id = resultDy.get("boid");
@@ -96,7 +96,7 @@ public class SyncNewOrgServiceImpl implements ISyncNewOrgService {
 				}
 				int level = parentDy.getInt("level");
 				// The level is one below the parent: a parent at level 2 gives 3.
-				foreignDy.set("level", Integer.valueOf(level + 1));
+				foreignDy.set("level", level + 1);
 				// A fresh number comes from the code rule on every message, even when the org
 				// already exists.
 				foreignDy.set("number", CodeRuleServiceHelper.getNumber("tsrbs_foreignadminorg", BusinessDataServiceHelper.newDynamicObject("tsrbs_foreignadminorg"), null));
@@ -131,7 +131,7 @@ public class SyncNewOrgServiceImpl implements ISyncNewOrgService {
 				QFilter filter1 = new QFilter("orgid", "=", foreignDy.getLong("id"));
 				QFilter filter2 = new QFilter("subscribeevent", "=", "1");
 				DynamicObject[] oldSyncRecordDys = SYNC_SERVICE_HELPER.query("id,orgid,syncstatus,errormsg,modifytime", new QFilter[] { filter2, filter1 });
-				Arrays.<DynamicObject>stream(oldSyncRecordDys).forEach(oldSyncRecordDy -> {
+				Arrays.stream(oldSyncRecordDys).forEach(oldSyncRecordDy -> {
 						oldSyncRecordDy.set("syncstatus", "1");
 						oldSyncRecordDy.set("errormsg", "");
 						oldSyncRecordDy.set("modifytime", new Date());
