@@ -128,9 +128,9 @@ public class SyncNewOrgServiceImpl implements ISyncNewOrgService {
 				// Saved before the query, so the new row is among those marked below.
 				SYNC_SERVICE_HELPER.saveOne(syncRecordDy);
 				// Every add row (event 1) for this org is set to 1 with a cleared error.
-				QFilter filter1 = new QFilter("orgid", "=", foreignDy.getLong("id"));
-				QFilter filter2 = new QFilter("subscribeevent", "=", "1");
-				DynamicObject[] oldSyncRecordDys = SYNC_SERVICE_HELPER.query("id,orgid,syncstatus,errormsg,modifytime", new QFilter[] { filter2, filter1 });
+				QFilter syncOrgFilter = new QFilter("orgid", "=", foreignDy.getLong("id"));
+				QFilter filter = new QFilter("subscribeevent", "=", "1");
+				DynamicObject[] oldSyncRecordDys = SYNC_SERVICE_HELPER.query("id,orgid,syncstatus,errormsg,modifytime", new QFilter[] { filter, syncOrgFilter });
 				Arrays.stream(oldSyncRecordDys).forEach(oldSyncRecordDy -> {
 						oldSyncRecordDy.set("syncstatus", "1");
 						oldSyncRecordDy.set("errormsg", "");
@@ -139,10 +139,10 @@ public class SyncNewOrgServiceImpl implements ISyncNewOrgService {
 				SYNC_SERVICE_HELPER.update(oldSyncRecordDys);
 				HRBaseServiceHelper tenantHelper = new HRBaseServiceHelper("tsrsc_partner_tenant");
 				QFilter tenantQfilter = new QFilter("partner", "=", "Moka");
-				QFilter filter = new QFilter("enable", "=", "1");
+				QFilter qfilter = new QFilter("enable", "=", "1");
 				// The oldest enabled tenant for the partner is used. If none exists, the method
 				// returns before the foreign org is saved.
-				DynamicObject tenantDy = tenantHelper.queryOne("id,adminemail", new QFilter[] { tenantQfilter, filter }, "createtime asc");
+				DynamicObject tenantDy = tenantHelper.queryOne("id,adminemail", new QFilter[] { tenantQfilter, qfilter }, "createtime asc");
 				if (HRObjectUtils.isEmpty(tenantDy)) {
 					LOGGER.info("tenantDy is null");
 					return HRMServiceResult.success();
