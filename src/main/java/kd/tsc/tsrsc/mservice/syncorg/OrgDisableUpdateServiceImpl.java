@@ -92,12 +92,11 @@ public class OrgDisableUpdateServiceImpl implements IOrgDisableUpdateService {
             });
             SYNC_SERVICE_HELPER.update(oldSyncRecordDys);
 
-            HRBaseServiceHelper tenantHelper = new HRBaseServiceHelper("tsrsc_partner_tenant");
             QFilter tenantQfilter = new QFilter("partner", "=", "Moka");
             QFilter qfilter = new QFilter("enable", "=", "1");
             // Takes the earliest-created enabled tenant for a fixed partner value; only whether it
             // exists is checked.
-            DynamicObject tenantDy = tenantHelper.queryOne("id,adminemail", new QFilter[]{tenantQfilter, qfilter}, "createtime asc");
+            DynamicObject tenantDy = TENANT_HELPER.queryOne("id,adminemail", new QFilter[]{tenantQfilter, qfilter}, "createtime asc");
             // Returning here skips createSynRecordObj and updateOne, so the stored org stays
             // enabled while the sync row already reads status "1".
             if (HRObjectUtils.isEmpty(tenantDy)) {

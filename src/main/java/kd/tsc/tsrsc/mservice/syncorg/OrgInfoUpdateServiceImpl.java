@@ -114,12 +114,11 @@ public class OrgInfoUpdateServiceImpl implements IOrgInfoUpdateService {
             });
             SYNC_SERVICE_HELPER.update(oldSyncRecordDys);
 
-            HRBaseServiceHelper tenantHelper = new HRBaseServiceHelper("tsrsc_partner_tenant");
             QFilter tenantQfilter = new QFilter("partner", "=", "Moka");
             QFilter qfilter = new QFilter("enable", "=", "1");
             // Only the earliest enabled tenant of a fixed partner value is fetched, and only its
             // presence matters.
-            DynamicObject tenantDy = tenantHelper.queryOne("id,adminemail", new QFilter[]{tenantQfilter, qfilter}, "createtime asc");
+            DynamicObject tenantDy = TENANT_HELPER.queryOne("id,adminemail", new QFilter[]{tenantQfilter, qfilter}, "createtime asc");
             // Returning here skips both the sync record and updateOne, so the new name and enable
             // flag are not written.
             if (HRObjectUtils.isEmpty(tenantDy)) {

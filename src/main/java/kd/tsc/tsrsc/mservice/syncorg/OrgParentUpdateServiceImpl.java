@@ -146,12 +146,11 @@ public class OrgParentUpdateServiceImpl implements IOrgParentUpdateService {
             });
             SYNC_SERVICE_HELPER.update(oldSyncRecordDys);
 
-            HRBaseServiceHelper tenantHelper = new HRBaseServiceHelper("tsrsc_partner_tenant");
             QFilter tenantQfilter = new QFilter("partner", "=", "Moka");
             QFilter qfilter = new QFilter("enable", "=", "1");
             // Only the earliest enabled tenant of a fixed partner value is read, and only whether
             // it exists matters.
-            DynamicObject tenantDy = tenantHelper.queryOne("id,adminemail", new QFilter[]{tenantQfilter, qfilter}, "createtime asc");
+            DynamicObject tenantDy = TENANT_HELPER.queryOne("id,adminemail", new QFilter[]{tenantQfilter, qfilter}, "createtime asc");
             // Returning here leaves both foreign orgs unchanged in storage, since their writes
             // happen below.
             if (HRObjectUtils.isEmpty(tenantDy)) {

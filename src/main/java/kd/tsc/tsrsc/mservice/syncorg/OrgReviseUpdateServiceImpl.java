@@ -97,11 +97,10 @@ public class OrgReviseUpdateServiceImpl implements IOrgReviseUpdateService {
                 // With no enabled tenant row for this partner, the method returns here. The sync
                 // rows are already saved, but the sync record object is not created and the
                 // revised foreign org is not written.
-                HRBaseServiceHelper tenantHelper = new HRBaseServiceHelper("tsrsc_partner_tenant");
                 QFilter tenantQfilter = new QFilter("partner", "=", "Moka");
                 QFilter qfilter = new QFilter("enable", "=", "1");
                 // If several tenant rows match, the oldest by createtime is used.
-                DynamicObject tenantDy = tenantHelper.queryOne("id,adminemail", new QFilter[]{tenantQfilter, qfilter}, "createtime asc");
+                DynamicObject tenantDy = TENANT_HELPER.queryOne("id,adminemail", new QFilter[]{tenantQfilter, qfilter}, "createtime asc");
                 if (HRObjectUtils.isEmpty(tenantDy)) {
                     LOGGER.info("tenantDy is null");
                     return HRMServiceResult.success();
